@@ -132,8 +132,8 @@ public final class PresetUuids {
             new UuidItem(BleConstants.UUID_WEIGHT_SCALE, "Weight Scale"),
             new UuidItem(BleConstants.UUID_BOND_MANAGEMENT, "Bond Management"),
             new UuidItem(BleConstants.UUID_CONTINUOUS_GLUCOSE, "Continuous Glucose Monitoring"),
-            new UuidItem("", "Nordic UART (NUS)"),
-            new UuidItem("", "Custom 0xFFE0")
+            new UuidItem(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART (NUS)"),
+            new UuidItem(BleUtil.expandShort(0xFFE0), "Custom 0xFFE0")
     );
 
     // ===== 标准特征 UUID =====
@@ -153,7 +153,7 @@ public final class PresetUuids {
             new UuidItem(BleConstants.UUID_HARDWARE_REVISION, "Hardware Revision String"),
             new UuidItem(BleConstants.UUID_SOFTWARE_REVISION, "Software Revision String"),
             new UuidItem(BleConstants.UUID_SYSTEM_ID, "System ID"),
-            new UuidItem(BleConstants.UUID_PNP_ID, ""),
+            new UuidItem(BleConstants.UUID_PNP_ID, "PnP ID"),
             new UuidItem(BleConstants.UUID_BATTERY_LEVEL, "Battery Level"),
             new UuidItem(BleConstants.UUID_HEART_RATE_MEASURE, "Heart Rate Measurement"),
             new UuidItem(BleConstants.UUID_BODY_SENSOR_LOCATION, "Body Sensor Location"),
@@ -162,8 +162,8 @@ public final class PresetUuids {
             new UuidItem(BleConstants.UUID_TEMP_TYPE, "Temperature Type"),
             new UuidItem(BleConstants.UUID_BLOOD_PRESSURE_MEAS, "Blood Pressure Measurement"),
             new UuidItem(BleConstants.UUID_GLUCOSE_MEASUREMENT, "Glucose Measurement"),
-            new UuidItem("", "Nordic UART RX (Write)"),
-            new UuidItem("", "Nordic UART TX (Notify)")
+            new UuidItem(BleConstants.UUID_NUS_RX, "Nordic UART RX (Write)"),
+            new UuidItem(BleConstants.UUID_NUS_TX, "Nordic UART TX (Notify)")
     );
 
     // ===== 标准描述符 UUID =====
@@ -231,9 +231,9 @@ public final class PresetUuids {
     // ===== 快速增加服务 =====
 
     public static final List<ServiceTemplate> QUICK_SERVICES = Arrays.asList(
-            t("", () -> single(batteryService(85))),
-            t("", () -> single(deviceInfoService("Acme", "BLE-Debugger", "1.0.0"))),
-            t("", () -> {
+            t("电池服务 (Battery)", () -> single(batteryService(85))),
+            t("设备信息 (Device Information)", () -> single(deviceInfoService("Acme", "BLE-Debugger", "1.0.0"))),
+            t("心率 (Heart Rate)", () -> {
                 BleService s = new BleService(BleConstants.UUID_HEART_RATE, "Heart Rate");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_HEART_RATE_MEASURE, "HR Measurement",
@@ -244,7 +244,7 @@ public final class PresetUuids {
                         8, 16, new byte[]{}));
                 return single(s);
             }),
-            t("", () -> {
+            t("体温计 (Health Thermometer)", () -> {
                 BleService s = new BleService(BleConstants.UUID_HEALTH_THERMOMETER, "Health Thermometer");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_TEMP_MEASUREMENT, "Temperature Measurement",
@@ -253,12 +253,12 @@ public final class PresetUuids {
                         2, 1, new byte[]{}));
                 return single(s);
             }),
-            t("", () -> {
-                BleService s = new BleService("", "Nordic UART");
+            t("Nordic UART (NUS)", () -> {
+                BleService s = new BleService(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART");
                 s.setPreset(true);
-                s.getCharacteristics().add(ch("", "",
+                s.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
                         12, 16, new byte[0]));
-                s.getCharacteristics().add(ch("", "",
+                s.getCharacteristics().add(ch(BleConstants.UUID_NUS_TX, "UART TX",
                         16, 1, new byte[0]));
                 return single(s);
             }),
@@ -284,7 +284,7 @@ public final class PresetUuids {
     static {
         Map<String, Supplier<List<BleService>>> profiles = new LinkedHashMap<>();
 
-        profiles.put("", () -> {
+        profiles.put("心率监测 (HeartRate)", () -> {
             List<BleService> list = new ArrayList<>();
             BleService hr = new BleService(BleConstants.UUID_HEART_RATE, "Heart Rate");
             hr.setPreset(true);
@@ -300,26 +300,26 @@ public final class PresetUuids {
             return list;
         });
 
-        profiles.put("", () -> {
+        profiles.put("电池 (Battery)", () -> {
             List<BleService> list = new ArrayList<>();
             list.add(batteryService(85));
             return list;
         });
 
-        profiles.put("", () -> {
+        profiles.put("设备信息 (DeviceInfo)", () -> {
             List<BleService> list = new ArrayList<>();
             list.add(deviceInfoService("Acme", "BLE-Debugger", "1.0.0"));
             return list;
         });
 
-        profiles.put("", () -> {
+        profiles.put("Nordic UART (NUS)", () -> {
             List<BleService> list = new ArrayList<>();
-            BleService uart = new BleService("", "Nordic UART");
+            BleService uart = new BleService(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART");
             uart.setPreset(true);
-            uart.getCharacteristics().add(ch("", "UART RX",
+            uart.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
                     12,
                     16, new byte[0]));
-            uart.getCharacteristics().add(ch("", "UART TX",
+            uart.getCharacteristics().add(ch(BleConstants.UUID_NUS_TX, "UART TX",
                     16, 1, new byte[0]));
             list.add(uart);
             return list;
@@ -337,7 +337,7 @@ public final class PresetUuids {
             return list;
         });
 
-        profiles.put("", () -> single(demoService()));
+        profiles.put("全属性调试 (Demo)", () -> single(demoService()));
 
         PROFILE_BUILDERS = profiles;
     }
@@ -398,9 +398,9 @@ public final class PresetUuids {
     }
 
     private static BleService demoService() {
-        BleService s = new BleService("", "Demo Service");
+        BleService s = new BleService("9F6B0001-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "Demo Service");
         s.setPreset(true);
-        BleCharacteristic c = ch("", "All-Property Char",
+        BleCharacteristic c = ch("9F6B0002-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "All-Property Char",
                 62,
                 17,
                 new byte[]{});
@@ -411,11 +411,11 @@ public final class PresetUuids {
                 1, new byte[]{}, "Characteristic Presentation Format"));
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_VALID_RANGE,
                 1, BleUtil.parseHex(""), "Valid Range"));
-        c.getDescriptors().add(new BleDescriptor("",
+        c.getDescriptors().add(new BleDescriptor("9F6B0003-3C2A-4E1D-8B5F-1A2B3C4D5E6F",
                 17,
                 "Demo".getBytes(StandardCharsets.UTF_8), "Custom Demo Descriptor"));
         s.getCharacteristics().add(c);
-        BleCharacteristic wo = ch("", "Write Only · 不支持读取",
+        BleCharacteristic wo = ch("9F6B0004-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "Write Only · 不支持读取",
                 12,
                 16, new byte[]{});
         s.getCharacteristics().add(wo);

@@ -28,8 +28,8 @@ public final class RssiSample {
      */
     public String describe(long now) {
         long ageSec = ageMillis(now) / 1000;
-        String ageText = ageSec == 0 ? "刚刚" : ageSec + "";
-        return dbm + "" + ageText + "";
+        String ageText = ageSec == 0 ? "刚刚" : ageSec + " 秒前";
+        return dbm + " dBm · " + ageText;
     }
 
     private long ageMillis(long now) {
