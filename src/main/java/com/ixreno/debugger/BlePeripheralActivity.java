@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 public class BlePeripheralActivity extends AppCompatActivity
         implements BleGattServerManager.ServerCallback, BleConfig.LogListener {
 
-    private static final String[] ADVERTISE_MODES = {"LOW_LATENCY", "BALANCED", "LOW_POWER"};
+    private static final String[] ADVERTISE_MODES = {"LOW_POWER", "BALANCED", "LOW_LATENCY"};
     private static final String[] TX_POWERS = {"ULTRA_LOW", "LOW", "MEDIUM", "HIGH"};
 
     private BleGattServerManager manager;

@@ -461,7 +461,6 @@ public class NfcEmulatorActivity extends AppCompatActivity {
             savedView.setText(getString(R.string.ndef_active_content, store.getKind().name(), saved.length));
             return;
         }
-        savedView.setText(getString(R.string.ndef_active_written, saved.length));
         // Sync the editor only once per newly written message.
         if (Arrays.equals(saved, syncedWrittenMessage)) return;
         // The copy is stored before fillEditor runs, because fillEditor reaches updateDraft,

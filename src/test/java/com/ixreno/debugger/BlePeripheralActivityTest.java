@@ -20,6 +20,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -47,7 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Filter;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +66,7 @@ import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingGattServer.class)
+@Config(shadows = {RecordingGattServer.class, BlePeripheralActivityTest.RecordingAdvertiser.class})
 public class BlePeripheralActivityTest {
     private static final UUID DEMO_SERVICE = UUID.fromString("9F6B0001-3C2A-4E1D-8B5F-1A2B3C4D5E6F");
     private static final UUID DEMO_CHAR = UUID.fromString("9F6B0002-3C2A-4E1D-8B5F-1A2B3C4D5E6F");
@@ -114,11 +121,14 @@ public class BlePeripheralActivityTest {
     public void advertisingStartsStopsAndRetriesWithoutTheName() {
         click(R.id.btnAdv);
         assertFalse(manager.isAdvertising());
+        Spinner mode = activity.findViewById(R.id.spAdvertiseMode);
+        for (int i = 0; i < mode.getCount(); i++) if ("LOW_LATENCY".equals(mode.getItemAtPosition(i))) mode.setSelection(i);
         startServer();
         click(R.id.btnAdv);
         idle();
         assertTrue(manager.isAdvertising());
         assertEquals("停止广播", text(R.id.btnAdv));
+        assertEquals(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY, RecordingAdvertiser.settings.getMode());
         click(R.id.btnAdv);
         assertFalse(manager.isAdvertising());
         click(R.id.btnServer);
@@ -148,12 +158,18 @@ public class BlePeripheralActivityTest {
         BluetoothGattServerCallback cb = shadowOf(server()).getGattServerCallback();
         BluetoothGattCharacteristic ch = server().getService(DEMO_SERVICE).getCharacteristic(DEMO_CHAR);
         cb.onCharacteristicWriteRequest(central, 1, ch, false, true, 0, new byte[] {1, 2, 3, 4, 5});
+        RecordingGattServer shadow = recorder();
+        shadow.clearResponses();
         cb.onCharacteristicWriteRequest(central, 2, ch, true, true, 3, new byte[] {9, 9, 9, 9});
+        cb.onExecuteWrite(central, 3, true);
         idle();
         assertArrayEquals(new byte[] {1, 2, 3, 9, 9, 9, 9}, demoChar().getValue());
         assertTrue(charValueText().startsWith("值：01 02 03 09 09 09 09"));
+        // A Prepare Write Response echoes the fragment; the Execute Write is answered.
+        assertArrayEquals(new byte[] {9, 9, 9, 9}, shadow.getResponses().get(0));
+        assertEquals(List.of(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.GATT_SUCCESS),
+                shadow.statuses.subList(shadow.statuses.size() - 2, shadow.statuses.size()));
 
-        RecordingGattServer shadow = recorder();
         shadow.clearResponses();
         cb.onCharacteristicReadRequest(central, 3, 2, ch);
         cb.onCharacteristicReadRequest(central, 4, 8, ch);
@@ -289,6 +305,18 @@ public class BlePeripheralActivityTest {
         charRow().findViewById(R.id.btnIndicate).performClick();
         assertEquals(List.of("N 11:22:33:44:55:77 01 02", "N 11:22:33:44:55:77 01 02",
                 "I 11:22:33:44:55:77 01 02"), recorder().pushes);
+    }
+
+    /** Test shadow: keeps the settings that the app hands to the advertiser; the real code still runs. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class RecordingAdvertiser extends ShadowBluetoothLeAdvertiser {
+        static AdvertiseSettings settings;
+
+        @Filter(order = Filter.Order.BEFORE)
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data,
+                AdvertiseData scanResponse, AdvertiseCallback callback) {
+            RecordingAdvertiser.settings = settings;
+        }
     }
 
     private void importProfile(String name) {

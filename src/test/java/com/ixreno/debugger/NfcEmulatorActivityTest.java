@@ -151,20 +151,22 @@ public class NfcEmulatorActivityTest {
         activity.findViewById(R.id.btnHceToggle).performClick();
         NdefHostApduService hce = Robolectric.buildService(NdefHostApduService.class).create().get();
         byte[] written = NdefPayload.encode(NdefPayload.Kind.TEXT, "来自读卡器", "en");
-        byte[] update = new byte[5 + 2 + written.length];
-        update[1] = (byte) 0xD6;
-        update[4] = (byte) (2 + written.length);
-        update[6] = (byte) written.length;
-        System.arraycopy(written, 0, update, 7, written.length);
-        hce.processCommandApdu(SELECT_AID, null);
-        hce.processCommandApdu(SELECT_NDEF, null);
-        assertArrayEquals(hex("9000"), hce.processCommandApdu(update, null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        byte[] update = readerWrites(hce, written);
 
         assertEquals("来自读卡器", text(R.id.etNdefContent));
         assertEquals("en", text(R.id.etNdefLanguage));
         assertEquals(app.getString(R.string.ndef_active_written, written.length), text(R.id.tvNdefSaved));
         assertTrue(HceEventLog.text().contains(app.getString(R.string.ndef_write_synced_log, "Text", written.length)));
+
+        // URI + Text: the URI is loaded and the tag line keeps its note on the other record.
+        byte[] uri = NdefPayload.encode(NdefPayload.Kind.URI, "https://example.com/w", "");
+        byte[] two = Arrays.copyOf(uri, uri.length + written.length);
+        System.arraycopy(written, 0, two, uri.length, written.length);
+        two[0] = (byte) 0x91; // MB, no ME
+        two[uri.length] = (byte) 0x51; // ME, no MB
+        readerWrites(hce, two);
+        assertEquals("https://example.com/w", text(R.id.etNdefContent));
+        assertEquals(app.getString(R.string.ndef_active_written_multi, two.length, 1), text(R.id.tvNdefSaved));
 
         // Read-only tag: the write is refused.
         ((androidx.appcompat.widget.SwitchCompat) activity.findViewById(R.id.swNdefWritable)).setChecked(false);
@@ -178,6 +180,20 @@ public class NfcEmulatorActivityTest {
         String report = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(report.startsWith("应用调试助手"));
         assertTrue(report.contains("当前内容来源：读卡器写入"));
+    }
+
+    /** A reader's UPDATE BINARY of NLEN + message; returns the APDU. */
+    private static byte[] readerWrites(NdefHostApduService hce, byte[] message) {
+        byte[] update = new byte[5 + 2 + message.length];
+        update[1] = (byte) 0xD6;
+        update[4] = (byte) (2 + message.length);
+        update[6] = (byte) message.length;
+        System.arraycopy(message, 0, update, 7, message.length);
+        hce.processCommandApdu(SELECT_AID, null);
+        hce.processCommandApdu(SELECT_NDEF, null);
+        assertArrayEquals(hex("9000"), hce.processCommandApdu(update, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return update;
     }
 
     private void select(int spinner, int position) {

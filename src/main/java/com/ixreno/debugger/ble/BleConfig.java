@@ -76,7 +76,7 @@ public class BleConfig {
      * These ints use the ADVERTISE_MODE_* and ADVERTISE_TX_* constants below. The setters store
      * any value unchecked.
      */
-    private int advertiseMode = 0;     // LOW_LATENCY
+    private int advertiseMode = 2;     // LOW_LATENCY
     private int advertiseTxPower = 3;  // HIGH
     private int advertiseTimeout = 0;
     private boolean includeTxPower = false;
@@ -217,9 +217,9 @@ public class BleConfig {
     }
 
     // ---------- 常量 ----------
-    public static final int ADVERTISE_MODE_LOW_LATENCY = 0;
+    public static final int ADVERTISE_MODE_LOW_LATENCY = 2;
     public static final int ADVERTISE_MODE_BALANCED = 1;
-    public static final int ADVERTISE_MODE_LOW_POWER = 2;
+    public static final int ADVERTISE_MODE_LOW_POWER = 0;
 
     public static final int ADVERTISE_TX_ULTRA_LOW = 0;
     public static final int ADVERTISE_TX_LOW = 1;

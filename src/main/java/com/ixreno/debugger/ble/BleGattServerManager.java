@@ -695,11 +695,19 @@ public class BleGattServerManager {
             syncValueToModel(characteristic.getUuid().toString(), newValue);
 
             if (responseNeeded) {
-                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, newValue);
+                // The response echoes the received fragment, which a prepared write's sender checks.
+                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             }
             config.log(BleConfig.Level.WRITE, BleUtil.shortUuid(characteristic.getUuid().toString()),
                     "WRITE " + safeAddress(device) + "  " + BleUtil.hex(value));
             main.post(() -> { if (callback != null) callback.onValueUpdated(characteristic.getUuid().toString()); });
+        }
+
+        @SuppressLint("MissingPermission")
+        @Override
+        public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+            // Prepared fragments were merged as they arrived; the request only needs its response.
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
         }
 
         @SuppressLint("MissingPermission")
