@@ -181,7 +181,9 @@ public class ClassicBtActivity extends AppCompatActivity
         super.onResume();
         manager.registerReceivers();
         ui.post(statTick);
-        // onPause removed the chain, so it is restarted here only if the switch is still on.
+        // onPause removed the chain, so it is restarted here only if the switch is still on. A
+        // switch restored after recreation has already posted it: remove that first, so one runs.
+        ui.removeCallbacks(periodicSend);
         if (swPeriodic.isChecked()) ui.postDelayed(periodicSend, intervalMs());
         if (hasPermissions()) refreshDeviceLists();
         updateStatusViews();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,7 @@ import java.util.function.BooleanSupplier;
 public class ClassicBtActivityTest {
     private Application app;
     private BluetoothAdapter adapter;
+    private ActivityController<ClassicBtActivity> controller;
     private ClassicBtActivity activity;
     private ClassicBtManager manager;
     private final List<BluetoothSocket> peers = new ArrayList<>();
@@ -63,7 +66,8 @@ public class ClassicBtActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        activity = Robolectric.buildActivity(ClassicBtActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ClassicBtActivity.class).setup();
+        activity = controller.get();
         manager = ReflectionHelpers.getField(activity, "manager");
     }
 
@@ -167,6 +171,18 @@ public class ClassicBtActivityTest {
     }
 
     @Test
+    public void periodicSendKeepsOneChainAcrossRecreation() {
+        ((SwitchCompat) activity.findViewById(R.id.swPeriodic)).setChecked(true);
+        activity = controller.recreate().get();
+        manager = ReflectionHelpers.getField(activity, "manager");
+        startServer();
+        connectPeer("00:11:22:33:44:08");
+        type(R.id.etSend, "t");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(3, manager.getConnectionSnapshots().get(0).txBytes);
+    }
+
+    @Test
     public void faultInjectionEchoesRejectsLimitsAndPauses() throws Exception {
         select(R.id.spMaxConn, 0);
         startServer();
@@ -227,6 +243,15 @@ public class ClassicBtActivityTest {
         assertTrue(dialogText(android.R.id.message).startsWith("1. 启动服务"));
         shadowOf(activity).clickMenuItem(3);
         assertTrue(dialogText(android.R.id.message).startsWith("经典蓝牙 RFCOMM/SPP 测试台"));
+
+        // A callback thread may log while the UI walks the list it was handed.
+        BleConfig sink = ReflectionHelpers.getField(activity, "logSink");
+        sink.log(BleConfig.Level.INFO, "T", "a");
+        sink.log(BleConfig.Level.INFO, "T", "b");
+        Iterator<BleConfig.LogEntry> walk = sink.getLogs().iterator();
+        walk.next();
+        sink.log(BleConfig.Level.INFO, "T", "c");
+        assertEquals("a", walk.next().message);
     }
 
     private void startServer() {

@@ -97,11 +97,11 @@ public class BleConfig {
         this.logListener = listener;
     }
 
-    /** 当前日志列表（不可变视图，新在头部）。 */
+    /** 当前日志列表（不可变快照，新在头部）。 */
     public List<LogEntry> getLogs() {
-        // The lock only guards handing out the reference. The view stays live after this returns.
+        // Copied under the lock, so a log() from another thread never changes a list being read.
         synchronized (logLock) {
-            return logsView;
+            return Collections.unmodifiableList(new ArrayList<>(logsView));
         }
     }
 

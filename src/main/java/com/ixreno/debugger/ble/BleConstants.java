@@ -184,7 +184,7 @@ public final class BleConstants {
     public static final String UUID_REPORT_REFERENCE = BleUtil.expandShort(0x2908);
     /** Number of Digitals Descriptor（0x2909）：Digital 特征支持的引脚数。 */
     public static final String UUID_NUMBER_OF_DIGITALS = BleUtil.expandShort(0x2909);
-    public static final String UUID_VALUE_TRIGGER_SETTING = BleUtil.expandShort(0x2A0B);
+    public static final String UUID_VALUE_TRIGGER_SETTING = BleUtil.expandShort(0x290A);
 
     // -------- Environmental Sensing 描述符 --------
     public static final String UUID_ENVIRONMENTAL_SENSING_CONFIG = BleUtil.expandShort(0x290B);

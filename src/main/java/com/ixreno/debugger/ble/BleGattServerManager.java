@@ -81,7 +81,7 @@ public class BleGattServerManager {
     /** 已连接到本服务端的主机（对端“主机”集合）。 */
     private final Set<BluetoothDevice> connectedDevices = new HashSet<>();
     /** char uuid(lower) -> 订阅者集合（配置后的 CCCD 开启状态） */
-    private final Map<String, Set<BluetoothDevice>> subscribers = new HashMap<>();
+    private final Map<String, Set<BluetoothDevice>> subscribers = new ConcurrentHashMap<>();
     /** 已在系统中成功注册的服务 UUID（小写）。 */
     private final Set<String> registeredServices = new HashSet<>();
 

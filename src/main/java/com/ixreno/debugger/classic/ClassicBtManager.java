@@ -153,9 +153,10 @@ public class ClassicBtManager {
                 synchronized (outLock) {
                     out.write(data);
                     out.flush();
+                    // Counted only after the write and flush both succeeded, under the lock that
+                    // the echoing reader thread and the UI share.
+                    txBytes += data.length;
                 }
-                // Counted only after the write and flush both succeeded.
-                txBytes += data.length;
                 return true;
             } catch (IOException e) {
                 shutdown("写入失败，连接断开: " + e.getMessage());
@@ -393,7 +394,12 @@ public class ClassicBtManager {
                 log(BleConfig.Level.CONNECT, "CONN",
                         "主机已接入: " + tag + " (共 " + connections.size() + " 条，服务端接受)");
             } catch (IOException e) {
-                if (running) log(BleConfig.Level.INFO, "SERVER", "监听已关闭 (" + e.getMessage() + ")");
+                // accept() failing on its own (e.g. Bluetooth switched off) stops the server, so that
+                // startServer can listen again.
+                if (running) {
+                    log(BleConfig.Level.INFO, "SERVER", "监听已关闭 (" + e.getMessage() + ")");
+                    stopServer();
+                }
                 break;
             } catch (SecurityException e) {
                 error("accept", e.getMessage());
@@ -471,6 +477,7 @@ public class ClassicBtManager {
                 log(BleConfig.Level.ERROR, "CONN", "客户端连接失败: " + tag + " — " + e.getMessage()
                         + "（未配对时请先配对；对端需已在相同 UUID 上监听）");
             } catch (SecurityException e) {
+                if (s != null) try { s.close(); } catch (IOException ignored) {}
                 error("connect", e.getMessage());
             }
         }, "rfcomm-connect").start();
