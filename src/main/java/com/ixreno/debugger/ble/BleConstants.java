@@ -68,7 +68,7 @@ public final class BleConstants {
      * UART 透传 / NUS（Nordic UART Service）UUID。Nordic 自定义，不是蓝牙 SIG
      * 标准。RX 用于接收写入，TX 用于向外发送。
      */
-    public static final String UUID_CUSTOM_SERVICE = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E";
+    public static final String UUID_NUS_SERVICE = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E";
     /**
      * The service, RX and TX UUIDs differ only in the eighth hex digit (1, 2, 3). They lie outside
      * the base UUID space, so shortUuid shows them in full.
@@ -122,7 +122,7 @@ public final class BleConstants {
     // -------- Generic Access 特征 --------
     public static final String UUID_DEVICE_NAME = BleUtil.expandShort(0x2A00);
     public static final String UUID_APPEARANCE = BleUtil.expandShort(0x2A01);
-    public static final String UUID_PERIPHERIAL_PRIVACY = BleUtil.expandShort(0x2A02);
+    public static final String UUID_PERIPHERAL_PRIVACY = BleUtil.expandShort(0x2A02);
     public static final String UUID_RECONNECTION_ADDRESS = BleUtil.expandShort(0x2A03);
     public static final String UUID_PERIPHERAL_PREF_CONN = BleUtil.expandShort(0x2A04);
 
@@ -174,7 +174,7 @@ public final class BleConstants {
      */
     public static final String UUID_CHARACTERISTIC_EXTENDED_PROPS = BleUtil.expandShort(0x2900);
     public static final String UUID_CHARACTERISTIC_USER_DESC = BleUtil.expandShort(0x2901);
-    public static final String UUID_SERVER_CHAR_PRESENTATION_FMT = BleUtil.expandShort(0x2904);
+    public static final String UUID_CHARACTERISTIC_PRESENTATION_FMT = BleUtil.expandShort(0x2904);
     public static final String UUID_CHARACTERISTIC_AGGREGATE_FMT = BleUtil.expandShort(0x2905);
     /** Valid Range Descriptor（0x2906）：一对（下限, 上限）数值，用于宣告特征值的有效区间。 */
     public static final String UUID_VALID_RANGE = BleUtil.expandShort(0x2906);

@@ -132,7 +132,7 @@ public final class PresetUuids {
             new UuidItem(BleConstants.UUID_WEIGHT_SCALE, "Weight Scale"),
             new UuidItem(BleConstants.UUID_BOND_MANAGEMENT, "Bond Management"),
             new UuidItem(BleConstants.UUID_CONTINUOUS_GLUCOSE, "Continuous Glucose Monitoring"),
-            new UuidItem(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART (NUS)"),
+            new UuidItem(BleConstants.UUID_NUS_SERVICE, "Nordic UART (NUS)"),
             new UuidItem(BleUtil.expandShort(0xFFE0), "Custom 0xFFE0")
     );
 
@@ -172,7 +172,7 @@ public final class PresetUuids {
             new UuidItem(BleConstants.UUID_CCCD, "Client Characteristic Config (CCCD 0x2902)"),
             new UuidItem(BleConstants.UUID_CHARACTERISTIC_USER_DESC, "Characteristic User Description (0x2901)"),
             new UuidItem(BleConstants.UUID_CHARACTERISTIC_EXTENDED_PROPS, "Characteristic Extended Properties (0x2900)"),
-            new UuidItem(BleConstants.UUID_SERVER_CHAR_PRESENTATION_FMT, "Server Characteristic Presentation Format (0x2904)"),
+            new UuidItem(BleConstants.UUID_CHARACTERISTIC_PRESENTATION_FMT, "Server Characteristic Presentation Format (0x2904)"),
             new UuidItem(BleConstants.UUID_CHARACTERISTIC_AGGREGATE_FMT, "Characteristic Aggregate Format (0x2905)"),
             new UuidItem(BleConstants.UUID_VALID_RANGE, "Valid Range (0x2906)"),
             new UuidItem(BleConstants.UUID_EXTERNAL_REPORT_REFERENCE, "External Report Reference (0x2907)"),
@@ -254,7 +254,7 @@ public final class PresetUuids {
                 return single(s);
             }),
             t("Nordic UART (NUS)", () -> {
-                BleService s = new BleService(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART");
+                BleService s = new BleService(BleConstants.UUID_NUS_SERVICE, "Nordic UART");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
                         12, 16, new byte[0]));
@@ -314,7 +314,7 @@ public final class PresetUuids {
 
         profiles.put("Nordic UART (NUS)", () -> {
             List<BleService> list = new ArrayList<>();
-            BleService uart = new BleService(BleConstants.UUID_CUSTOM_SERVICE, "Nordic UART");
+            BleService uart = new BleService(BleConstants.UUID_NUS_SERVICE, "Nordic UART");
             uart.setPreset(true);
             uart.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
                     12,
@@ -407,7 +407,7 @@ public final class PresetUuids {
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_CHARACTERISTIC_USER_DESC,
                 1, "Demo uint32 value".getBytes(StandardCharsets.UTF_8),
                 "Characteristic User Description"));
-        c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_SERVER_CHAR_PRESENTATION_FMT,
+        c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_CHARACTERISTIC_PRESENTATION_FMT,
                 1, new byte[]{}, "Characteristic Presentation Format"));
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_VALID_RANGE,
                 1, BleUtil.parseHex(""), "Valid Range"));
