@@ -662,9 +662,9 @@ public class ClassicBtActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, "清空日志").setShowAsAction(0);
-        menu.add(0, 2, 0, "使用说明").setShowAsAction(0);
-        menu.add(0, 3, 0, "关于").setShowAsAction(0);
+        menu.add(0, 1, 0, "清空日志").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, 2, 0, "使用说明").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, 3, 0, "关于").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 

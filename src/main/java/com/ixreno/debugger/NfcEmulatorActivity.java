@@ -358,7 +358,7 @@ public class NfcEmulatorActivity extends AppCompatActivity {
                     && value(languageInput).trim().equals(store.getLanguage())
                     && Objects.equals(activeDemo == null ? null : activeDemo.name, store.getDemoName())
                     && Arrays.equals(draftMessage, store.loadMessage());
-            draftView.setText(getString(R.string.ndef_size, draftMessage.length, 4094,
+            draftView.setText(getString(R.string.ndef_size, draftMessage.length, Type4NdefTag.MAX_MESSAGE_SIZE,
                     getString(saved ? R.string.ndef_saved : R.string.ndef_unsaved)));
             draftView.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             previewView.setText(Type4NdefTag.hex(draftMessage));
@@ -521,7 +521,7 @@ public class NfcEmulatorActivity extends AppCompatActivity {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older releases fall back to the int
             // versionCode.
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             version = info.versionName + " (" + code + ")";
         } catch (PackageManager.NameNotFoundException ignored) {
         }

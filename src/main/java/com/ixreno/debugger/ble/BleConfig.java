@@ -76,8 +76,8 @@ public class BleConfig {
      * These ints use the ADVERTISE_MODE_* and ADVERTISE_TX_* constants below. The setters store
      * any value unchecked.
      */
-    private int advertiseMode = 2;     // LOW_LATENCY
-    private int advertiseTxPower = 3;  // HIGH
+    private int advertiseMode = ADVERTISE_MODE_LOW_LATENCY;
+    private int advertiseTxPower = ADVERTISE_TX_HIGH;
     private int advertiseTimeout = 0;
     private boolean includeTxPower = false;
     private boolean includeName = true;

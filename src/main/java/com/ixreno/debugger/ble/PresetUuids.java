@@ -187,14 +187,14 @@ public final class PresetUuids {
     // ===== 特征属性位 =====
 
     public static final List<PropertyOption> PROPERTY_OPTIONS = Arrays.asList(
-            new PropertyOption("BROADCAST", 1),
-            new PropertyOption("READ", 2),
-            new PropertyOption("WRITE_NO_RESPONSE", 4),
-            new PropertyOption("WRITE", 8),
-            new PropertyOption("NOTIFY", 16),
-            new PropertyOption("INDICATE", 32),
-            new PropertyOption("SIGNED_WRITE", 64),
-            new PropertyOption("EXTENDED_PROPS", 128)
+            new PropertyOption("BROADCAST", BleConstants.PROPERTY_BROADCAST),
+            new PropertyOption("READ", BleConstants.PROPERTY_READ),
+            new PropertyOption("WRITE_NO_RESPONSE", BleConstants.PROPERTY_WRITE_NO_RESPONSE),
+            new PropertyOption("WRITE", BleConstants.PROPERTY_WRITE),
+            new PropertyOption("NOTIFY", BleConstants.PROPERTY_NOTIFY),
+            new PropertyOption("INDICATE", BleConstants.PROPERTY_INDICATE),
+            new PropertyOption("SIGNED_WRITE", BleConstants.PROPERTY_SIGNED_WRITE),
+            new PropertyOption("EXTENDED_PROPS", BleConstants.PROPERTY_EXTENDED_PROPS)
     );
 
     // ===== 权限模板 =====
@@ -237,29 +237,30 @@ public final class PresetUuids {
                 BleService s = new BleService(BleConstants.UUID_HEART_RATE, "Heart Rate");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_HEART_RATE_MEASURE, "HR Measurement",
-                        16, 1, new byte[]{}));
+                        BleConstants.PROPERTY_NOTIFY, BleConstants.PERMISSION_READ, new byte[]{}));
                 s.getCharacteristics().add(ch(BleConstants.UUID_BODY_SENSOR_LOCATION, "Body Sensor Location",
-                        2, 1, new byte[]{}));
+                        BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, new byte[]{}));
                 s.getCharacteristics().add(ch(BleConstants.UUID_HEART_RATE_CTRL, "HR Control Point",
-                        8, 16, new byte[]{}));
+                        BleConstants.PROPERTY_WRITE, BleConstants.PERMISSION_WRITE, new byte[]{}));
                 return single(s);
             }),
             t("体温计 (Health Thermometer)", () -> {
                 BleService s = new BleService(BleConstants.UUID_HEALTH_THERMOMETER, "Health Thermometer");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_TEMP_MEASUREMENT, "Temperature Measurement",
-                        32, 1, new byte[]{}));
+                        BleConstants.PROPERTY_INDICATE, BleConstants.PERMISSION_READ, new byte[]{}));
                 s.getCharacteristics().add(ch(BleConstants.UUID_TEMP_TYPE, "Temperature Type",
-                        2, 1, new byte[]{}));
+                        BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, new byte[]{}));
                 return single(s);
             }),
             t("Nordic UART (NUS)", () -> {
                 BleService s = new BleService(BleConstants.UUID_NUS_SERVICE, "Nordic UART");
                 s.setPreset(true);
                 s.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
-                        12, 16, new byte[0]));
+                        BleConstants.PROPERTY_WRITE_NO_RESPONSE | BleConstants.PROPERTY_WRITE,
+                        BleConstants.PERMISSION_WRITE, new byte[0]));
                 s.getCharacteristics().add(ch(BleConstants.UUID_NUS_TX, "UART TX",
-                        16, 1, new byte[0]));
+                        BleConstants.PROPERTY_NOTIFY, BleConstants.PERMISSION_READ, new byte[0]));
                 return single(s);
             }),
             t("全属性特征 (调试用)", () -> single(demoService()))
@@ -289,11 +290,11 @@ public final class PresetUuids {
             BleService hr = new BleService(BleConstants.UUID_HEART_RATE, "Heart Rate");
             hr.setPreset(true);
             hr.getCharacteristics().add(ch(BleConstants.UUID_HEART_RATE_MEASURE, "HR Measurement",
-                    16, 1, new byte[]{}));
+                    BleConstants.PROPERTY_NOTIFY, BleConstants.PERMISSION_READ, new byte[]{}));
             hr.getCharacteristics().add(ch(BleConstants.UUID_BODY_SENSOR_LOCATION, "Body Sensor Location",
-                    2, 1, new byte[]{}));
+                    BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, new byte[]{}));
             hr.getCharacteristics().add(ch(BleConstants.UUID_HEART_RATE_CTRL, "HR Control Point",
-                    8, 16, new byte[]{}));
+                    BleConstants.PROPERTY_WRITE, BleConstants.PERMISSION_WRITE, new byte[]{}));
             list.add(hr);
             list.add(batteryService(85));
             list.add(deviceInfoService("Acme", "HR-Monitor", "1.0"));
@@ -317,10 +318,10 @@ public final class PresetUuids {
             BleService uart = new BleService(BleConstants.UUID_NUS_SERVICE, "Nordic UART");
             uart.setPreset(true);
             uart.getCharacteristics().add(ch(BleConstants.UUID_NUS_RX, "UART RX",
-                    12,
-                    16, new byte[0]));
+                    BleConstants.PROPERTY_WRITE_NO_RESPONSE | BleConstants.PROPERTY_WRITE,
+                    BleConstants.PERMISSION_WRITE, new byte[0]));
             uart.getCharacteristics().add(ch(BleConstants.UUID_NUS_TX, "UART TX",
-                    16, 1, new byte[0]));
+                    BleConstants.PROPERTY_NOTIFY, BleConstants.PERMISSION_READ, new byte[0]));
             list.add(uart);
             return list;
         });
@@ -330,9 +331,9 @@ public final class PresetUuids {
             BleService therm = new BleService(BleConstants.UUID_HEALTH_THERMOMETER, "Health Thermometer (Secure)");
             therm.setPreset(true);
             therm.getCharacteristics().add(ch(BleConstants.UUID_TEMP_MEASUREMENT, "Temperature Measurement",
-                    32, 4, new byte[]{}));
+                    BleConstants.PROPERTY_INDICATE, BleConstants.PERMISSION_READ_ENCRYPTED_MITM, new byte[]{}));
             therm.getCharacteristics().add(ch(BleConstants.UUID_TEMP_TYPE, "Temperature Type",
-                    2, 4, new byte[]{}));
+                    BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ_ENCRYPTED_MITM, new byte[]{}));
             list.add(therm);
             return list;
         });
@@ -401,23 +402,24 @@ public final class PresetUuids {
         BleService s = new BleService("9F6B0001-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "Demo Service");
         s.setPreset(true);
         BleCharacteristic c = ch("9F6B0002-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "All-Property Char",
-                62,
-                17,
+                BleConstants.PROPERTY_READ | BleConstants.PROPERTY_WRITE_NO_RESPONSE | BleConstants.PROPERTY_WRITE
+                        | BleConstants.PROPERTY_NOTIFY | BleConstants.PROPERTY_INDICATE,
+                BleConstants.PERMISSION_READ | BleConstants.PERMISSION_WRITE,
                 new byte[]{});
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_CHARACTERISTIC_USER_DESC,
-                1, "Demo uint32 value".getBytes(StandardCharsets.UTF_8),
+                BleConstants.PERMISSION_READ, "Demo uint32 value".getBytes(StandardCharsets.UTF_8),
                 "Characteristic User Description"));
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_CHARACTERISTIC_PRESENTATION_FMT,
-                1, new byte[]{}, "Characteristic Presentation Format"));
+                BleConstants.PERMISSION_READ, new byte[]{}, "Characteristic Presentation Format"));
         c.getDescriptors().add(new BleDescriptor(BleConstants.UUID_VALID_RANGE,
-                1, BleUtil.parseHex(""), "Valid Range"));
+                BleConstants.PERMISSION_READ, BleUtil.parseHex(""), "Valid Range"));
         c.getDescriptors().add(new BleDescriptor("9F6B0003-3C2A-4E1D-8B5F-1A2B3C4D5E6F",
-                17,
+                BleConstants.PERMISSION_READ | BleConstants.PERMISSION_WRITE,
                 "Demo".getBytes(StandardCharsets.UTF_8), "Custom Demo Descriptor"));
         s.getCharacteristics().add(c);
         BleCharacteristic wo = ch("9F6B0004-3C2A-4E1D-8B5F-1A2B3C4D5E6F", "Write Only · 不支持读取",
-                12,
-                16, new byte[]{});
+                BleConstants.PROPERTY_WRITE_NO_RESPONSE | BleConstants.PROPERTY_WRITE,
+                BleConstants.PERMISSION_WRITE, new byte[]{});
         s.getCharacteristics().add(wo);
         return s;
     }
@@ -426,7 +428,7 @@ public final class PresetUuids {
         BleService s = new BleService(BleConstants.UUID_BATTERY, "Battery Service");
         s.setPreset(true);
         s.getCharacteristics().add(ch(BleConstants.UUID_BATTERY_LEVEL, "Battery Level",
-                18, 1,
+                BleConstants.PROPERTY_READ | BleConstants.PROPERTY_NOTIFY, BleConstants.PERMISSION_READ,
                 new byte[]{(byte) level}));
         return s;
     }
@@ -435,13 +437,13 @@ public final class PresetUuids {
         BleService s = new BleService(BleConstants.UUID_DEVICE_INFORMATION, "Device Information");
         s.setPreset(true);
         s.getCharacteristics().add(ch(BleConstants.UUID_MANUFACTURER_NAME, "Manufacturer Name",
-                2, 1, manu.getBytes()));
+                BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, manu.getBytes()));
         s.getCharacteristics().add(ch(BleConstants.UUID_MODEL_NUMBER, "Model Number",
-                2, 1, model.getBytes()));
+                BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, model.getBytes()));
         s.getCharacteristics().add(ch(BleConstants.UUID_FIRMWARE_REVISION, "Firmware Revision",
-                2, 1, fw.getBytes()));
+                BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, fw.getBytes()));
         s.getCharacteristics().add(ch(BleConstants.UUID_HARDWARE_REVISION, "Hardware Revision",
-                2, 1, "1.0".getBytes()));
+                BleConstants.PROPERTY_READ, BleConstants.PERMISSION_READ, "1.0".getBytes()));
         return s;
     }
 }
