@@ -253,10 +253,6 @@ public class ClassicBtActivity extends AppCompatActivity
         btnSend = findViewById(R.id.btnSend);
         btnBulk = findViewById(R.id.btnBulk);
         swPeriodic = findViewById(R.id.swPeriodic);
-
-        btnSend = findViewById(R.id.btnSend);
-        btnBulk = findViewById(R.id.btnBulk);
-        etInterval = findViewById(R.id.etInterval);
     }
 
     private void setupSpinners() {
@@ -450,8 +446,8 @@ public class ClassicBtActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLogAdded(BleConfig.LogEntry entry, int position) {
-        // The whole list is handed to the adapter again rather than inserting at position; the
+    public void onLogAdded(BleConfig.LogEntry entry, int totalSize) {
+        // The whole list is handed to the adapter again rather than inserting the new entry; the
         // view then jumps to the first row.
         logAdapter.setLogs(logSink.getLogs());
         logOverlay.refresh();

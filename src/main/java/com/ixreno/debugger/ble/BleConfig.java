@@ -129,8 +129,7 @@ public class BleConfig {
         // it between the check and the post.
         LogListener listener = logListener;
         if (listener != null) {
-            final int finalSize = size;
-            main.post(() -> listener.onLogAdded(entry, finalSize));
+            main.post(() -> listener.onLogAdded(entry, size));
         }
     }
 

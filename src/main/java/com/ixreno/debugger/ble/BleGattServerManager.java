@@ -905,7 +905,7 @@ public class BleGattServerManager {
      * A null UUID maps to the empty key.
      */
     private static String key(String uuid) {
-        return uuid == null ? "" : uuid.toLowerCase(java.util.Locale.US);
+        return uuid == null ? "" : uuid.toLowerCase(Locale.US);
     }
 
     /** 内部小写 key 还原为大写 UUID 形式。 */

@@ -346,8 +346,8 @@ public final class PresetUuids {
     /**
      * 返回所有可用的 Profile 名称
      */
-    public static java.util.List<String> profileNames() {
-        java.util.List<String> names = new ArrayList<>();
+    public static List<String> profileNames() {
+        List<String> names = new ArrayList<>();
         for (String name : PROFILE_BUILDERS.keySet()) {
             names.add(name);
         }
@@ -357,10 +357,10 @@ public final class PresetUuids {
     /**
      * 构建指定 Profile 对应的服务列表
      */
-    public static java.util.List<BleService> buildProfile(String profileName) {
+    public static List<BleService> buildProfile(String profileName) {
         Supplier<List<BleService>> builder = PROFILE_BUILDERS.get(profileName);
         if (builder == null) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
         return builder.get();
     }

@@ -85,13 +85,13 @@ public final class NdefHostApduService extends HostApduService {
             // SELECT of the application.
             if (!store.isEnabled()) {
                 tag.reset();
-                response = new byte[] {(byte) 0x69, (byte) 0x85};
+                response = new byte[] {0x69, (byte) 0x85};
             } else {
                 response = tag.respond(command);
             }
         } catch (RuntimeException ex) {
             tag.reset();
-            response = new byte[] {(byte) 0x6F, 0x00};
+            response = new byte[] {0x6F, 0x00};
             failure = ex;
         }
         // “多少 ms 响应”在微秒精度上测，下面格式化再换算。
@@ -103,8 +103,6 @@ public final class NdefHostApduService extends HostApduService {
         byte[] responseCopy = response == null ? null : response.clone();
         lastResponse = responseCopy;
         RuntimeException loggedFailure = failure;
-        byte[] loggedCommand = commandCopy;
-        byte[] loggedResponse = responseCopy;
         diagnostics.post(() -> {
             // “应用处理”是服务收到命令到生成响应之间的软件耗时。
             if (loggedFailure != null) {
@@ -113,9 +111,9 @@ public final class NdefHostApduService extends HostApduService {
             HceEventLog.addAt(wallStamp, String.format(Locale.US,
                     "会话 #%d / APDU #%d · SW=%s · 应用处理 %.3f ms\nC > %s\nR < %s\n"
                             + "R 为应用生成的响应，不代表读端已收到",
-                    sessionNumber, commandNumber, statusWord(loggedResponse), micros / 1000.0,
-                    loggedCommand == null ? "(null)" : Type4NdefTag.hex(loggedCommand),
-                    loggedResponse == null ? "(无响应，读端将超时)" : Type4NdefTag.hex(loggedResponse)));
+                    sessionNumber, commandNumber, statusWord(responseCopy), micros / 1000.0,
+                    commandCopy == null ? "(null)" : Type4NdefTag.hex(commandCopy),
+                    responseCopy == null ? "(无响应，读端将超时)" : Type4NdefTag.hex(responseCopy)));
         });
         // Reading and clearing here reports each write once, against the command that caused it.
         int writtenBytes = pendingWriteBytes;
